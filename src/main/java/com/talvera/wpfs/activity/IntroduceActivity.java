@@ -127,6 +127,7 @@ public class IntroduceActivity extends Activity implements AMapLocationListener 
 				awesomePager.setAdapter(awesomeAdapter);
 
 				UploadLogTask uploadLogTask = new UploadLogTask(this,1);
+				uploadLogTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
 				MobileLogBean mobileLogBean = LogUtility.getMobileLog(this);
 
 				MobileLogTask mobileLogTask = new MobileLogTask(mobileLogBean);

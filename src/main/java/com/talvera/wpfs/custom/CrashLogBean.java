@@ -83,6 +83,7 @@ public class CrashLogBean implements Serializable {
 				}
 
 				File saveFile = new File(saveDir, file);
+				fileName = file;
 				FileOutputStream outStream = new FileOutputStream(saveFile);
 				ObjectOutputStream os = new ObjectOutputStream(outStream);
 				os.writeObject(this);

@@ -1,0 +1,24 @@
+package com.talvera.wpfs.custom;
+
+import android.app.Activity;
+
+import com.talvera.wpfs.kit.AppConstants;
+import com.talvera.wpfs.kit.MyAsyncTask;
+
+/**
+ * Forgets the signed-in account on this device: its row and the stored user name.
+ */
+public class SignOutTask extends MyAsyncTask<Void, Void, Void> {
+	private Activity activity;
+
+	public SignOutTask(Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		AccountDBTask.deleteAccount(AccountDBTask.getAccountBean());
+		activity.getSharedPreferences(AppConstants.USER_INFO, 0).edit().remove("username").commit();
+		return null;
+	}
+}

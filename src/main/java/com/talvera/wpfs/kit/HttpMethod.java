@@ -1,0 +1,5 @@
+package com.talvera.wpfs.kit;
+
+public enum HttpMethod {
+	Get, Post
+}

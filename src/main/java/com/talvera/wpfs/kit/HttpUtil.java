@@ -1,0 +1,16 @@
+package com.talvera.wpfs.kit;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+/**
+ * Asynchronous requests whose handler is called back on the calling thread's looper.
+ */
+public class HttpUtil {
+	private static final AsyncHttpClient client = new AsyncHttpClient();
+
+	public static void get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+		client.get(url, params, handler);
+	}
+}
