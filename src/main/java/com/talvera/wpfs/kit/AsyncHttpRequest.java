@@ -1,5 +1,7 @@
 package com.talvera.wpfs.kit;
 
+import android.webkit.CookieManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,6 +90,7 @@ public class AsyncHttpRequest extends MyAsyncTask<String, Void, String> {
 			for (int i = 1; conn.getHeaderFieldKey(i) != null; i++) {
 				if (conn.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
 					keepCookies(conn.getHeaderField(i));
+					CookieManager.getInstance().setCookie(answered.toString(), conn.getHeaderField(i));
 				}
 			}
 			answer.put("result", 1);
