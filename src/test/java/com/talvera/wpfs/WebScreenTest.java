@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
@@ -22,6 +25,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.security.Permission;
+import java.time.Duration;
 
 public class WebScreenTest extends AppTest {
 
@@ -75,6 +79,7 @@ public class WebScreenTest extends AppTest {
 		TabHost tabs = (TabHost) Robolectric.buildActivity(TabMainActivity.class, new Intent(app, TabMainActivity.class)
 				.putExtra("tabindex", 2)).setup().get().findViewById(R.id.tabhost_footer2);
 		assertEquals("cart", AppConstants.th_TabMainStr);
+		assertEquals(Shader.TileMode.REPEAT, ((BitmapDrawable) tabs.getTabWidget().getBackground()).getTileModeX());
 		String[] tags = { "home", "shop", "cart", "mine", "openshop" };
 		String[] keys = { "lifehomepage", "wpmall", "goodscart", "usercenter", "storeadd" };
 		for (int i = 4; i >= 0; i--) {
@@ -93,7 +98,12 @@ public class WebScreenTest extends AppTest {
 	@Test
 	public void pageComesFromTheServerWithCookiesAndPulls() throws Exception {
 		config();
-		MainActivity activity = at("lable", "/cart");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, screen("lable", "/cart")).setup().get();
+		settle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		render(page(activity));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(page(activity).getSettings().getUserAgentString().endsWith(" Wplife/1.0"));
 		assertEquals("购物车", ((TextView) activity.findViewById(R.id.title_lable)).getText());
 		assertTrue(CookieManager.getInstance().getCookie("127.0.0.1").matches("token=; iswifi=0; coordinates=.+; address=.+"));
 		assertEquals(1, pull(activity));
@@ -149,6 +159,9 @@ public class WebScreenTest extends AppTest {
 		MainActivity tab = open(MainActivity.class, screen("lable", "/cart").putExtra("isMainTab", true));
 		back(tab);
 		assertEquals("再按一次退出APP", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		back(tab);
+		assertEquals(2, ShadowToast.shownToastCount());
 		// A second press calls System.exit.
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission permission) {
@@ -181,6 +194,8 @@ public class WebScreenTest extends AppTest {
 			assertEquals(i, shadowOf(screen).getNextStartedActivity().getIntExtra("tabindex", -1));
 		}
 		MainActivity home = at("home", "/home");
+		home.findViewById(R.id.search).performClick();
+		assertEquals(ConfigProvider.getConfigUrl("searchurl"), shadowOf(home).getNextStartedActivity().getStringExtra("url"));
 		home.findViewById(R.id.location).performClick();
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		assertTrue(map.findViewById(R.id.header_confirm).isShown());
