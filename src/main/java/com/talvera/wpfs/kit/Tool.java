@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.talvera.wpfs.custom.MyApplication;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -73,6 +74,6 @@ public class Tool {
 		if (path.startsWith("content:") || path.startsWith("file:")) {
 			return MyApplication.getInstance().getContentResolver().openInputStream(Uri.parse(path));
 		}
-		return new java.io.FileInputStream(path);
+		return new FileInputStream(path);
 	}
 }
