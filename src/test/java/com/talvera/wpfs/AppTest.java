@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -68,7 +69,7 @@ public abstract class AppTest {
 		delete(DIR);
 		delete(new File(AppConstants.OTHER_LOG_DIR));
 		delete(new File(AppConstants.COMMON_LOG_DIR));
-		server = new ShopServer(8765, "demo", "demo123", 1, "1.0", DIR).start();
+		server = new ShopServer(Uri.parse(app.getString(R.string.config_url)).getPort(), "demo", "demo123", 1, "1.0", DIR).start();
 	}
 
 	@After
