@@ -91,14 +91,15 @@ public class LogTest extends AppTest {
 
 	@Test
 	public void upgradeSendsTheVersionsOnce() throws Exception {
-		config();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 3;
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 6;
+		launch();
+		assertTrue(read("relegation.log").matches("[^\n]*&fromversion=1&.*&model=.*&toversion=6\n"));
 		app.getSharedPreferences(AppConstants.APP_INFO, 0).edit().putBoolean("started", true)
 				.putInt("versionCode", 2).commit();
 		launch();
 		String log = read("relegation.log");
-		assertTrue(log, log.matches("(?s).*&fromversion=2&.*&model=.*&toversion=3\n"));
-		app.getSharedPreferences(AppConstants.APP_INFO, 0).edit().putInt("versionCode", 3).commit();
+		assertTrue(log, log.matches("(?s).*&fromversion=2&.*&model=.*&toversion=6\n"));
+		app.getSharedPreferences(AppConstants.APP_INFO, 0).edit().putInt("versionCode", 6).commit();
 		launch();
 		assertEquals(log, read("relegation.log"));
 	}

@@ -88,7 +88,7 @@ public class PageCommandTest extends AppTest {
 	@Test
 	public void goodsAddOrEditThenTheShopReloads() throws Exception {
 		String goods = "wpw://OpenActivite?name=GoodsAdd&header=home&footer=visiable&action=";
-		MainActivity a = screen("lifehomepage");
+		MainActivity a = screen("lifehomepage"), other = screen("usercenter");
 		click(a, goods + "add");
 		var add = Robolectric.buildActivity(GoodsActivity.class, started(a)).setup();
 		assertTrue(html(add.get()).contains("<p>添加商品</p>"));
@@ -100,6 +100,7 @@ public class PageCommandTest extends AppTest {
 		Object shop = shadowOf(page(a)).getLastLoadDataWithBaseURL();
 		edit.pause().stop().destroy();
 		assertNotSame(shop, shadowOf(page(a)).getLastLoadDataWithBaseURL());
+		assertTrue(html(other).contains("<title>我的</title>"));
 	}
 
 	@Test
@@ -109,6 +110,10 @@ public class PageCommandTest extends AppTest {
 		Intent send = started(a).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("好", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("a b http://x/d?id=1", send.getStringExtra(Intent.EXTRA_TEXT));
+		for (String part : new String[] { "content=c", "url=c" }) {
+			tapAgain(a, "wpw://OpenShare?title=t&" + part);
+			assertEquals("c", started(a).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+		}
 	}
 
 	@Test

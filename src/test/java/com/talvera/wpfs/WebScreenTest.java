@@ -131,6 +131,11 @@ public class WebScreenTest extends AppTest {
 		server.start();
 		cart.findViewById(R.id.reload).performClick();
 		assertTrue(html(cart).contains("购物车: 空"));
+		server.stop();
+		click(cart, server.base() + "/detail?id=61");
+		server.start();
+		cart.findViewById(R.id.reload).performClick();
+		assertTrue(html(cart).contains("商品 61"));
 	}
 
 	@Test
@@ -217,7 +222,10 @@ public class WebScreenTest extends AppTest {
 		Intent next = shadowOf(search).getNextStartedActivity();
 		assertEquals(ConfigProvider.getConfigUrl("searchgoods") + "%E8%8C%B6+%E6%9D%AF", next.getStringExtra("url"));
 		assertTrue(search.isFinishing());
-		assertEquals("商品", ((TextView) open(MainActivity.class, next).findViewById(R.id.cat)).getText());
+		MainActivity again = open(MainActivity.class, next);
+		assertEquals("商品", ((TextView) again.findViewById(R.id.cat)).getText());
+		again.findViewById(R.id.search_btn).performClick();
+		assertEquals(next.getStringExtra("url"), shadowOf(again).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	@Test
@@ -228,6 +236,11 @@ public class WebScreenTest extends AppTest {
 		AppConstants.ISFLUSH = true;
 		home.pause().resume();
 		assertEquals(0, shadowOf(home.get()).getNextStartedActivity().getIntExtra("tabindex", -1));
+		assertEquals(1, shadowOf(page(home.get())).getReloadInvocations());
+		assertFalse(AppConstants.ISFLUSH);
+		AppConstants.ISFLUSH = true;
+		MainActivity fresh = Robolectric.buildActivity(MainActivity.class, screen("lable", "/cart")).setup().get();
+		assertEquals(0, shadowOf(fresh).getNextStartedActivity().getIntExtra("tabindex", -1));
 		assertFalse(AppConstants.ISFLUSH);
 		WpwWebView.ISFERESHED_CART = WpwWebView.ISFERESHED_EXCHANGE = true;
 		for (String path : new String[] { "/cart", "/detail?id=1", "/tip" }) {

@@ -11,7 +11,8 @@ import com.talvera.wpfs.unit.PullToRefreshWebView;
 
 /**
  * The web screen that adds a goods item ("action" add) or edits one ("action" edit with "id").
- * When it closes, the web view that was registered before its own loads the shop page again.
+ * When it closes, the web view whose link opened it (registered by that link) loads the shop page
+ * again.
  */
 public class GoodsActivity extends BaseActivity {
 

@@ -204,8 +204,9 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
 						startActivity(intent);
 						finish();
 					}
-					//刷新主页
-					wv.reRefreshWebView();
+					//刷新主页（页面未建好时无需刷新）
+					if (wv != null)
+						wv.reRefreshWebView();
 					AppConstants.ISFLUSH = false ;
 				}
 

@@ -1,5 +1,6 @@
 package com.talvera.wpfs.custom;
 
+import com.talvera.wpfs.kit.ConfigProvider;
 import com.talvera.wpfs.kit.MyAsyncTask;
 
 /**
@@ -14,6 +15,10 @@ public class RelegationLogTask extends MyAsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
+		// On a first install the config may not be loaded yet.
+		if (ConfigProvider.getConfigUrl("applogrelegation").equals("")) {
+			new InitConfigTask(MyApplication.getInstance()).doInBackground();
+		}
 		return LogUtility.send("applogrelegation", relegationLogBean.toMap());
 	}
 }

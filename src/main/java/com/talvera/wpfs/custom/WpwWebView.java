@@ -82,6 +82,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 	LinearLayout noNetWorkView;
 	private String baseUrl = null;
 	private String userAgentMessage = null;
+	private String failedUrl = null;//最后一次加载失败的地址，重新加载时使用
 	
 	public static boolean ISFERESHED_CART = false;
 	public static boolean ISFERESHED_EXCHANGE = false;
@@ -261,6 +262,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 		if (url.indexOf("wpw://OpenActivite?name=GoodsAdd&header=home&footer=visiable&action=add") != -1) { 
 			Intent intent = new Intent(activitywebview, GoodsActivity.class);
 			intent.putExtra("action", "add");
+			GoodsActivity.setOnGoodsChangedListener(this);
 			intent.putExtra("headerType", "default");
 			intent.putExtra("footerType", "visiable");
 			activitywebview.startActivity(intent);
@@ -269,6 +271,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			String id = mapRequest.get("id");
 			Intent intent = new Intent(activitywebview, GoodsActivity.class);
 			intent.putExtra("action", "edit");
+			GoodsActivity.setOnGoodsChangedListener(this);
 			intent.putExtra("id", id);
 			intent.putExtra("headerType", "default");
 			intent.putExtra("footerType", "visiable");
@@ -633,6 +636,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 	}
 	
 	public void networkErrorDone(final String urlConection) {
+		failedUrl = urlConection;
 		if (noNetWorkView == null) {
 			noNetWorkView = (LinearLayout) activitywebview.getLayoutInflater()
 					.inflate(R.layout.no_network, null);
@@ -646,7 +650,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 				public void onClick(View v) {
 					UpdateManager updateManager = new UpdateManager(activitywebview);
 					
-					if(urlConection == null || urlConection.equals("") || urlConection.equals("null") || urlConection.equals("?version="+updateManager.currentVersion())){
+					if(failedUrl == null || failedUrl.equals("") || failedUrl.equals("null") || failedUrl.equals("?version="+updateManager.currentVersion())){
 						InitConfigTask initConfigTask = new InitConfigTask(activitywebview);
 						try {
 							String[] result = initConfigTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR).get();
@@ -704,8 +708,8 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 					
 					}else{
 						restoreNetwork();
-						String htmlData =	RequestUrlData(urlConection);
-						wv.loadDataWithBaseURL(urlConection, htmlData, "text/html", "utf-8", localUrl);
+						String htmlData =	RequestUrlData(failedUrl);
+						wv.loadDataWithBaseURL(failedUrl, htmlData, "text/html", "utf-8", localUrl);
 					}	
 				}
 			

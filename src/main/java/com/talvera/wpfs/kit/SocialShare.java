@@ -26,7 +26,7 @@ public class SocialShare {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
-		intent.putExtra(Intent.EXTRA_TEXT, content + " " + url);
+		intent.putExtra(Intent.EXTRA_TEXT, content == null ? url : url == null ? content : content + " " + url);
 		activity.startActivity(Intent.createChooser(intent, title));
 	}
 }

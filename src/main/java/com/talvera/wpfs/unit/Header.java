@@ -42,7 +42,7 @@ public class Header {
 	Units units = new Units();
 	/**
 	 * Starts on the shop category, so a search before any category pick uses the "searchenshop"
-	 * URL.
+	 * URL, unless the "searchType" extra names another category.
 	 */
 	private String searchUrl = ConfigProvider.getConfigUrl("searchenshop");
 	
@@ -145,12 +145,15 @@ public class Header {
 			// categories.
 			if(!searchType.equals("")){
 				if(searchType.equals("goods")){
+					searchUrl = ConfigProvider.getConfigUrl("searchgoods");
 					((TextView)this.units.header.findViewById(R.id.cat)).setText(this.activity.getResources().getString(R.string.shop_goods));
 				}
 				else if(searchType.equals("enshop")){
+					searchUrl = ConfigProvider.getConfigUrl("searchenshop");
 					((TextView)this.units.header.findViewById(R.id.cat)).setText(this.activity.getResources().getString(R.string.vshop));
 				}
 				else if(searchType.equals("engoods")){
+					searchUrl = ConfigProvider.getConfigUrl("searchengoods");
 					((TextView)this.units.header.findViewById(R.id.cat)).setText(this.activity.getResources().getString(R.string.vshop_goods));
 				}
 			}
