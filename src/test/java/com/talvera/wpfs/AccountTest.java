@@ -84,6 +84,13 @@ public class AccountTest extends AppTest {
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertEquals(0, rows());
+		Thread.sleep(600);
+		settle();
+		assertTrue(silent(() -> {
+			click(login, "wpw://OpenLogin?uname=demo&pwd=demo123&uri=");
+			return null;
+		}) < 8);
+		settle();
 	}
 
 	@Test

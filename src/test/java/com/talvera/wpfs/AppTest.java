@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,6 +85,16 @@ public abstract class AppTest {
 			delete(children[i]);
 		}
 		f.delete();
+	}
+
+	/** Runs the step while the server's port takes connections and never answers; answers its seconds. */
+	public long silent(Callable<?> step) throws Exception {
+		server.stop();
+		try (ServerSocket silent = new ServerSocket(Uri.parse(server.base()).getPort())) {
+			long start = System.nanoTime();
+			step.call();
+			return (System.nanoTime() - start) / 1000000000;
+		}
 	}
 
 	public String[] config() throws Exception {

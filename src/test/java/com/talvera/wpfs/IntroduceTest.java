@@ -54,6 +54,7 @@ public class IntroduceTest extends AppTest {
 		settle();
 		assertNull(shadowOf(welcome).getNextStartedActivity());
 		Thread.sleep(1100);
+		settle();
 		assertEquals(TabMainActivity.class.getName(),
 				shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
@@ -61,12 +62,12 @@ public class IntroduceTest extends AppTest {
 
 	@Test
 	public void splashStaysWithTheServerDown() throws Exception {
-		server.stop();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		WelcomeActivity[] welcome = new WelcomeActivity[1];
+		assertTrue(silent(() -> welcome[0] = Robolectric.buildActivity(WelcomeActivity.class).setup().get()) < 8);
 		settle();
 		Thread.sleep(1100);
-		assertNull(shadowOf(welcome).getNextStartedActivity());
-		assertFalse(welcome.isFinishing());
+		assertNull(shadowOf(welcome[0]).getNextStartedActivity());
+		assertFalse(welcome[0].isFinishing());
 	}
 
 	@Test

@@ -223,6 +223,8 @@ public class PageCommandTest extends AppTest {
 		server.stop();
 		tapAgain(a, check);
 		assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
+		tapAgain(a, "wpw://CloseCurrentActivity");
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

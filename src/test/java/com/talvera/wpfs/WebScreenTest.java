@@ -234,12 +234,17 @@ public class WebScreenTest extends AppTest {
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, screen("home", "/home")).setup();
 		settle();
 		AppConstants.ISFLUSH = true;
+		assertTrue(silent(() -> home.pause().resume()) < 8);
+		settle();
+		server.start();
 		home.pause().resume();
+		settle();
 		assertEquals(0, shadowOf(home.get()).getNextStartedActivity().getIntExtra("tabindex", -1));
 		assertEquals(1, shadowOf(page(home.get())).getReloadInvocations());
 		assertFalse(AppConstants.ISFLUSH);
 		AppConstants.ISFLUSH = true;
 		MainActivity fresh = Robolectric.buildActivity(MainActivity.class, screen("lable", "/cart")).setup().get();
+		settle();
 		assertEquals(0, shadowOf(fresh).getNextStartedActivity().getIntExtra("tabindex", -1));
 		assertFalse(AppConstants.ISFLUSH);
 		WpwWebView.ISFERESHED_CART = WpwWebView.ISFERESHED_EXCHANGE = true;

@@ -24,7 +24,6 @@ import com.talvera.wpfs.unit.Header;
 import com.talvera.wpfs.unit.PullToRefreshWebView;
 
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Hosts a WpwWebView. The page title sets the header text and whether pull-to-refresh is on.
@@ -182,34 +181,30 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
 
 		if (AppConstants.ISFLUSH) {
 			if(NetWorkUtil.isNetConnected(this)){
-				InitConfigTask initConfigTask = new InitConfigTask(this);
-				String[] result = null ;
-				try {
-					// get() blocks the main thread until the config task returns.
-					result = (String[]) initConfigTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR).get() ;
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
-
-				// On "success" the tabs restart at index 0. In either case the page reloads and
-				// ISFLUSH is cleared, so this runs once per flag.
-				if (result[0] != null ) {
-					if (result[0].equals("success") ){
-						Intent intent = new Intent();
-						intent.setClass(this,TabMainActivity.class);
-						intent.putExtra("headerType","default");
-						intent.putExtra("tabindex",0);
-						startActivity(intent);
-						finish();
+				// The result comes to onPostExecute, so the main thread does not wait for the
+				// config task.
+				InitConfigTask initConfigTask = new InitConfigTask(this) {
+					@Override
+					protected void onPostExecute(String[] result) {
+						// On "success" the tabs restart at index 0. In either case the page reloads
+						// and ISFLUSH is cleared, so this runs once per flag.
+						if (result[0] != null ) {
+							if (result[0].equals("success") ){
+								Intent intent = new Intent();
+								intent.setClass(MainActivity.this,TabMainActivity.class);
+								intent.putExtra("headerType","default");
+								intent.putExtra("tabindex",0);
+								startActivity(intent);
+								finish();
+							}
+							//刷新主页（页面未建好时无需刷新）
+							if (wv != null)
+								wv.reRefreshWebView();
+							AppConstants.ISFLUSH = false ;
+						}
 					}
-					//刷新主页（页面未建好时无需刷新）
-					if (wv != null)
-						wv.reRefreshWebView();
-					AppConstants.ISFLUSH = false ;
-				}
-
+				};
+				initConfigTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
 			}
 		}
 	}

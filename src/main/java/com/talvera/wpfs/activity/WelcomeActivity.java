@@ -11,7 +11,6 @@ import com.talvera.wpfs.kit.MyAsyncTask;
 
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Splash screen. It moves to TabMainActivity only after both the 1000 ms timer has fired and
@@ -32,15 +31,19 @@ public class WelcomeActivity extends Activity {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				if (isFinished) {
-					Intent intent = new Intent(WelcomeActivity.this,
-							TabMainActivity.class);
-					intent.putExtra("headerType", "search");
-					intent.putExtra("footerType", "visiable");
-					WelcomeActivity.this.startActivity(intent);
-					WelcomeActivity.this.finish();
-				} else {
-					isHandlerFinished = true;
+				// This check-then-set and the config's one both hold the activity's lock, so
+				// whichever runs second sees the other's flag.
+				synchronized (WelcomeActivity.this) {
+					if (isFinished) {
+						Intent intent = new Intent(WelcomeActivity.this,
+								TabMainActivity.class);
+						intent.putExtra("headerType", "search");
+						intent.putExtra("footerType", "visiable");
+						WelcomeActivity.this.startActivity(intent);
+						WelcomeActivity.this.finish();
+					} else {
+						isHandlerFinished = true;
+					}
 				}
 				// The task runs once, and cancel() then ends the timer thread.
 				timer.cancel();
@@ -52,34 +55,33 @@ public class WelcomeActivity extends Activity {
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
+				// The result comes to onPostExecute on this thread, which does not wait for
+				// InitConfigTask.
 				InitConfigTask icTask = new InitConfigTask(
-						WelcomeActivity.this);
-				try {
-					// get() blocks the thread that runs this runnable until InitConfigTask
-					// returns.
-					String[] result = icTask.executeOnExecutor(
-							MyAsyncTask.SERIAL_EXECUTOR).get();
-					// A null result leaves isFinished false, so the timer path does not leave the
-					// splash.
-					if (result[0] == null) {
-						isFinished = false;
-					} else if (result[0].equals("success")) {
-						isFinished = true;
-						if (isHandlerFinished) {
+						WelcomeActivity.this) {
+					@Override
+					protected void onPostExecute(String[] result) {
+						// A null result leaves isFinished false, so the timer path does not leave
+						// the splash.
+						synchronized (WelcomeActivity.this) {
+							if (result[0] == null) {
+								isFinished = false;
+							} else if (result[0].equals("success")) {
+								isFinished = true;
+								if (isHandlerFinished) {
 
-							Intent intent = new Intent(WelcomeActivity.this,
-									TabMainActivity.class);
-							intent.putExtra("headerType", "search");
-							intent.putExtra("footerType", "visiable");
-							WelcomeActivity.this.startActivity(intent);
-							WelcomeActivity.this.finish();
+									Intent intent = new Intent(WelcomeActivity.this,
+											TabMainActivity.class);
+									intent.putExtra("headerType", "search");
+									intent.putExtra("footerType", "visiable");
+									WelcomeActivity.this.startActivity(intent);
+									WelcomeActivity.this.finish();
+								}
+							}
 						}
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				};
+				icTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
 			}
 		};
 

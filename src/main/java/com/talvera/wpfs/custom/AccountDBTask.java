@@ -56,12 +56,15 @@ public class AccountDBTask {
 		WpwWebView.DBResult dbResult;
 		// One or more rows with this username means update. Every matching row is rewritten.
 		if (c != null && c.getCount() > 0) {
+			c.close();
 			db.update(AppConstants.DB_TABLE_USER, cv,
 					"username=?",
 					new String[] { username });
 			db.close();
 			dbResult = WpwWebView.DBResult.update_successfully;
 		} else {
+			if (c != null)
+				c.close();
 			db.insert(AppConstants.DB_TABLE_USER,
 					"username", cv);
 			db.close();
@@ -109,6 +112,7 @@ public class AccountDBTask {
 				accountBean.setExpiryDate(expiryDate);
 				accountBean.setUser(userBean);
 			}
+			cursor.close();
 			db.close();
 			return accountBean;
 		} else {

@@ -113,28 +113,29 @@ public class CrashLogBean implements Serializable {
 					// end with a separator.
 					File loadFile = new File(AppConstants.OTHER_LOG_DIR + file);
 					if (loadFile.exists()) {
-						FileInputStream inputStream = new FileInputStream(
-								loadFile);
-						ObjectInputStream is = new ObjectInputStream(
-								inputStream) {
-							// Only CrashLogBean may be resolved from the stream, and any other
-							// class aborts the read. String fields are not resolved through this
-							// method, but a field of another class type would need allowing here.
-							@Override
-							protected Class<?> resolveClass(
-									ObjectStreamClass desc)
-									throws IOException, ClassNotFoundException {
-								if (!CrashLogBean.class.getName().equals(
-										desc.getName())) {
-									throw new InvalidClassException(
-											desc.getName(), "Unexpected class");
+						try (FileInputStream inputStream = new FileInputStream(
+								loadFile)) {
+							ObjectInputStream is = new ObjectInputStream(
+									inputStream) {
+								// Only CrashLogBean may be resolved from the stream, and any other
+								// class aborts the read. String fields are not resolved through
+								// this method, but a field of another class type would need
+								// allowing here.
+								@Override
+								protected Class<?> resolveClass(
+										ObjectStreamClass desc)
+										throws IOException, ClassNotFoundException {
+									if (!CrashLogBean.class.getName().equals(
+											desc.getName())) {
+										throw new InvalidClassException(
+												desc.getName(), "Unexpected class");
+									}
+									return super.resolveClass(desc);
 								}
-								return super.resolveClass(desc);
-							}
-						};
-						crashLogBean = (CrashLogBean) is.readObject();
-						is.close();
-						inputStream.close();
+							};
+							crashLogBean = (CrashLogBean) is.readObject();
+							is.close();
+						}
 
 					}
 				}

@@ -45,6 +45,7 @@ import com.talvera.wpfs.kit.UpdateManager;
 import com.talvera.wpfs.unit.MyProgressDialog;
 import com.talvera.wpfs.unit.PullToRefreshWebView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -419,23 +420,23 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			Intent intent = new Intent(activitywebview,AvatorActivity.class);
 			activitywebview.startActivity(intent);
 		}else if(url.indexOf("wpw://CheckVersion")!= -1){//检查版本
-			InitConfigTask initConfigTask = new InitConfigTask(activitywebview);
-			try {
-				String[] result = initConfigTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR).get();
-				if(result[0] == null){
-					Toast.makeText(activitywebview, "请检查网络", Toast.LENGTH_SHORT).show();
-					return;
-				}else if(result[0].equals("success")){
-					UpdateManager updateManager = new UpdateManager(activitywebview);
-					if(updateManager.checkVersion() == null){
-						Toast.makeText(activitywebview, "您的版本已经是最新的", Toast.LENGTH_SHORT).show();
+			// The result comes to onPostExecute, so the page's thread does not wait for the
+			// config task.
+			InitConfigTask initConfigTask = new InitConfigTask(activitywebview) {
+				@Override
+				protected void onPostExecute(String[] result) {
+					if(result[0] == null){
+						Toast.makeText(activitywebview, "请检查网络", Toast.LENGTH_SHORT).show();
+						return;
+					}else if(result[0].equals("success")){
+						UpdateManager updateManager = new UpdateManager(activitywebview);
+						if(updateManager.checkVersion() == null){
+							Toast.makeText(activitywebview, "您的版本已经是最新的", Toast.LENGTH_SHORT).show();
+						}
 					}
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			};
+			initConfigTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
 		} 
 		else if (url.indexOf("wpw://OpenActive?name=map")!= -1) {//打开地图
 			Intent intent = new Intent();
@@ -448,31 +449,32 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			String password = Tool.decodeString(params.get("pwd"));
 			String uri = Tool.decodeString(params.get("uri"));
 			if ((!Tool.isEmptyString(username) && !Tool.isEmptyString(password))){
-				SignInTask signInTask = new SignInTask(activitywebview, username, password, uri);
-				try {
-					String[] s = signInTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR).get();
-					if(s !=null &&s[0].equals("1")){
-						activitywebview.finish();
-						ISFERESHED_CART = true;
-						ISFERESHED_EXCHANGE = true;
-						if(mylifeActivity!= null){
-							mylifeActivity.reLoadMainActivity();
-						}
-						if(myGoodsActivity!= null){
-							myGoodsActivity.reLoadMainActivity();
-						}
-						if(myOpenShopActivity!= null){
-							myOpenShopActivity.reLoadMainActivity();
-						}
-						if(myOneGoldActivity!= null){
-							myOneGoldActivity.reLoadMainActivity();
+				// The answer comes to onPostExecute, so the page's thread does not wait for the
+				// sign-in.
+				SignInTask signInTask = new SignInTask(activitywebview, username, password, uri) {
+					@Override
+					protected void onPostExecute(String[] s) {
+						super.onPostExecute(s);
+						if(s !=null &&s[0].equals("1")){
+							activitywebview.finish();
+							ISFERESHED_CART = true;
+							ISFERESHED_EXCHANGE = true;
+							if(mylifeActivity!= null){
+								mylifeActivity.reLoadMainActivity();
+							}
+							if(myGoodsActivity!= null){
+								myGoodsActivity.reLoadMainActivity();
+							}
+							if(myOpenShopActivity!= null){
+								myOpenShopActivity.reLoadMainActivity();
+							}
+							if(myOneGoldActivity!= null){
+								myOneGoldActivity.reLoadMainActivity();
+							}
 						}
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}					
+				};
+				signInTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR);
 			}	
 		}else {//其他点击
 			Map<String, String> params = Tool.urlStringToMap(url);
@@ -631,7 +633,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		
+		networkErrorDone(urlConection);
 		return null;
 	}
 	
@@ -684,7 +686,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 									urlStr = ConfigProvider.getConfigUrl("goodscart");
 								}
 								if(AppConstants.th_TabMainStr.equals("ecart")){
-									localUrl = "http://cart.demo-shop.example/ecart?newActivity=0"+ "?version=" + updateManager.currentVersion();
+									localUrl = "http://cart.demo-shop.example/ecart?newActivity=0"+ "&version=" + updateManager.currentVersion();
 									restoreNetwork();
 									htmlData = RequestUrlData(localUrl);
 									urlStr = "http://cart.demo-shop.example/ecart?newActivity=0";
@@ -786,8 +788,8 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 				String[] picUri = picName.substring(0,picName.length()-1).split(",");
 				final List<Bitmap> bitmapList = new ArrayList<Bitmap>();
 				for(String uri:picUri){
-					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(Tool.getImageStream(uri));
+					try (InputStream in = Tool.getImageStream(uri)) {
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
 						bitmapList.add(bitmap);
 					} catch (Exception e) {
 						e.printStackTrace();
