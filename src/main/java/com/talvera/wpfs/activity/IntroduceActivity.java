@@ -157,7 +157,6 @@ public class IntroduceActivity extends Activity implements AMapLocationListener 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 	}
 
 	/**
@@ -192,7 +191,7 @@ public class IntroduceActivity extends Activity implements AMapLocationListener 
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view==(object);
+			return view==object;
 		}
 
 		@Override
@@ -311,8 +310,7 @@ public class IntroduceActivity extends Activity implements AMapLocationListener 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								 Bundle savedInstanceState) {
-			View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-			return rootView;
+			return inflater.inflate(R.layout.fragment_main, container, false);
 		}
 
 	}

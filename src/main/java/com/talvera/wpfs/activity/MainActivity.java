@@ -82,8 +82,8 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
 		String title = wv.getTitle().trim();
 		String[] arrSplit = title.split("[?]");
 		if (arrSplit.length > 0) {
-			Map<?, ?> map2 = Tool.urlStringToMap(title);
-			String isPullToRefresh = (String) map2.get("isPullToRefresh");
+			Map<String, String> params = Tool.urlStringToMap(title);
+			String isPullToRefresh = params.get("isPullToRefresh");
 
 			if (isPullToRefresh != null && isPullToRefresh.equals("1")) {
 				mPullRefreshWebView.setPullToRefreshEnabled(true);

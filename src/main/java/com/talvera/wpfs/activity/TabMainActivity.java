@@ -73,7 +73,6 @@ public class TabMainActivity extends ActivityGroup {
 		};
 		// The version check runs once, 3000 ms after the activity is created.
 		timer.schedule(task, 3000);
-		tabs = null;
 		tabs = (TabHost) findViewById(R.id.tabhost_footer2);
 
 		// Tabs whose content is an Intent need setup() with the local activity manager before

@@ -23,16 +23,14 @@ public class AccountDBTask {
 		MySQLiteHelper mySQLiteHelper = new MySQLiteHelper(
 				MyApplication.getInstance(), AppConstants.SQLITE_DB_NAME, null,
 				1);
-		SQLiteDatabase db = mySQLiteHelper.getWritableDatabase();
-		return db;
+		return mySQLiteHelper.getWritableDatabase();
 	}
 
 	private static SQLiteDatabase getRsd() {
 		MySQLiteHelper mySQLiteHelper = new MySQLiteHelper(
 				MyApplication.getInstance(), AppConstants.SQLITE_DB_NAME, null,
 				1);
-		SQLiteDatabase db = mySQLiteHelper.getReadableDatabase();
-		return db;
+		return mySQLiteHelper.getReadableDatabase();
 	}
 
 	// 添加或更新账户信息

@@ -97,13 +97,13 @@ public class AppLogService extends Service {
                         MobileLogTask mobileLogTask = new MobileLogTask(
                                 mobileLogBean);
                         mobileLogTask.executeOnExecutor(
-                                MyAsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                                MyAsyncTask.THREAD_POOL_EXECUTOR);
                     } else if (logName.contains(AppConstants.LOG_NAME_CRASH)) {
                         CrashLogBean crashLogBean = CrashLogBean.load(logName);
                         CrashLogTask crashLogTask = new CrashLogTask(
                                 crashLogBean);
                         crashLogTask.executeOnExecutor(
-                                MyAsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                                MyAsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                 }

@@ -153,9 +153,9 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			Iterator<Map.Entry<String, String>> iter = AsyncHttpRequest.preCookieMap
 					.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				String key = entry.getKey().toString();
-				String val = (String) entry.getValue().toString();
+				Map.Entry<String, String> entry = iter.next();
+				String key = entry.getKey();
+				String val = entry.getValue();
 				String cookieValue = key + "=" + val + ";domain=." + cookieDomain;
 				cookieManager.setCookie(cookieDomain, cookieValue);
 			}
@@ -167,7 +167,6 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 		}
 		
 		wv.loadDataWithBaseURL(baseUrl, htmlData, "text/html", "utf-8", url);
-		wv.getUrl();
 		GoodsActivity.setOnGoodsChangedListener(this);
 	}
 	
@@ -199,10 +198,10 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			String[] cookieAtt = cookieStr.split("[;]");
 			for(int i=0; i<cookieAtt.length; i++){
 				String[] cookieKeyValue = cookieAtt[i].split("[=]");
-				String cKey = cookieKeyValue[0].toString().trim();
+				String cKey = cookieKeyValue[0].trim();
 				String cValue ="";
 				if(cookieKeyValue.length >1)
-					cValue = cookieKeyValue[1].toString().trim();
+					cValue = cookieKeyValue[1].trim();
 					
 				if(cKey.equals("cart")){
 					AsyncHttpRequest.preCookieMap.put(cKey,cValue);
@@ -519,10 +518,10 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 							String[] cookieAtt = cookieStr.split("[;]");
 							for(int i=0; i<cookieAtt.length; i++){
 								String[] cookieKeyValue = cookieAtt[i].split("[=]");
-								String cKey = cookieKeyValue[0].toString().trim();
+								String cKey = cookieKeyValue[0].trim();
 								String cValue ="";
 								if(cookieKeyValue.length >1)
-									cValue = cookieKeyValue[1].toString().trim();
+									cValue = cookieKeyValue[1].trim();
 								if(cKey.equals("cart"))
 									AsyncHttpRequest.preCookieMap.put(cKey,cValue);
 							}
@@ -536,10 +535,10 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 							String[] cookieAtt = cookieStr.split("[;]");
 							for(int i=0; i<cookieAtt.length; i++){
 								String[] cookieKeyValue = cookieAtt[i].split("[=]");
-								String cKey = cookieKeyValue[0].toString().trim();
+								String cKey = cookieKeyValue[0].trim();
 								String cValue ="";
 								if(cookieKeyValue.length >1)
-									cValue = cookieKeyValue[1].toString().trim();
+									cValue = cookieKeyValue[1].trim();
 								if(cKey.equals("ecart"))
 									AsyncHttpRequest.preCookieMap.put(cKey,cValue);
 							}
@@ -585,9 +584,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 		String baseUrl = ConfigProvider.getConfigUrl("lifehomepage");
 		try {
 			URL urlIn = new URL(url);
-			String urlhost = urlIn.getHost();
-			String urprotd = urlIn.getProtocol();
-			baseUrl = urprotd + "://" + urlhost ;
+			baseUrl = urlIn.getProtocol() + "://" + urlIn.getHost();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}	
@@ -612,11 +609,10 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			//使已过期的cookie失效
 			ArrayList<String> expiresCookieStr = asyncHttp.getExpiresCookie();
 			for(int i = 0; i < expiresCookieStr.size(); i++){
-				String cookieExpiresInfo = expiresCookieStr.get(i).toString() + "=deleted;" + " expires=Thu, 01-Jan-1970 00:00:01 GMT;" 
+				String cookieExpiresInfo = expiresCookieStr.get(i) + "=deleted;" + " expires=Thu, 01-Jan-1970 00:00:01 GMT;" 
 																								+ " domain=."+ cookieDomain;			
 				cookieManager.setCookie(cookieDomain, cookieExpiresInfo);
 				CookieSyncManager.getInstance().sync();
-				cookieManager.getCookie(cookieDomain);
 			}
 			JSONObject jsonObj = new JSONObject(result);
 			int reponseResult = jsonObj.getInt("result");
@@ -733,9 +729,9 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			Iterator<Map.Entry<String, String>> iter = AsyncHttpRequest.preCookieMap
 					.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				String key = entry.getKey().toString();
-				String val = (String) entry.getValue().toString();
+				Map.Entry<String, String> entry = iter.next();
+				String key = entry.getKey();
+				String val = entry.getValue();
 				String cookieValue = key + "=" + val + ";domain=." + cookieDomain;
 				cookieManager.setCookie(cookieDomain, cookieValue);
 			}

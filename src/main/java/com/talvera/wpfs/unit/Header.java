@@ -137,7 +137,6 @@ public class Header {
 					return false;
 				}
 			});
-			this.activity.getIntent();
 			String searchType = this.activity.args("searchType", "");
 			String keyword = this.activity.args("keyword", "");
 			
@@ -146,20 +145,20 @@ public class Header {
 			if(!searchType.equals("")){
 				if(searchType.equals("goods")){
 					searchUrl = ConfigProvider.getConfigUrl("searchgoods");
-					((TextView)this.units.header.findViewById(R.id.cat)).setText(this.activity.getResources().getString(R.string.shop_goods));
+					this.units.cat.setText(this.activity.getResources().getString(R.string.shop_goods));
 				}
 				else if(searchType.equals("enshop")){
 					searchUrl = ConfigProvider.getConfigUrl("searchenshop");
-					((TextView)this.units.header.findViewById(R.id.cat)).setText(this.activity.getResources().getString(R.string.vshop));
+					this.units.cat.setText(this.activity.getResources().getString(R.string.vshop));
 				}
 				else if(searchType.equals("engoods")){
 					searchUrl = ConfigProvider.getConfigUrl("searchengoods");
-					((TextView)this.units.header.findViewById(R.id.cat)).setText(this.activity.getResources().getString(R.string.vshop_goods));
+					this.units.cat.setText(this.activity.getResources().getString(R.string.vshop_goods));
 				}
 			}
 			if(!keyword.equals("")){
-				((TextView)this.units.header.findViewById(R.id.kw)).setText(keyword);
-				((TextView)this.units.header.findViewById(R.id.kw)).clearFocus();
+				kw.setText(keyword);
+				kw.clearFocus();
 			}
 			if(units.title!=null){
 				this.units.title.setOnClickListener(new Back());
@@ -362,15 +361,15 @@ class CatClickListener implements OnClickListener{
 			// Only changes the URL for the next search; no search is run. Needs the search header
 			// bound, since it writes to its cat view.
 			searchUrl = ConfigProvider.getConfigUrl("searchenshop");
-			((TextView)units.header.findViewById(R.id.cat)).setText(activity.getResources().getString(R.string.vshop));
+			units.cat.setText(activity.getResources().getString(R.string.vshop));
 			break;
 		case R.id.cat_goods:
 			searchUrl = ConfigProvider.getConfigUrl("searchgoods");
-			((TextView)units.header.findViewById(R.id.cat)).setText(activity.getResources().getString(R.string.shop_goods));
+			units.cat.setText(activity.getResources().getString(R.string.shop_goods));
 			break;
 		case R.id.cat_vshop_goods:
 			searchUrl = ConfigProvider.getConfigUrl("searchengoods");
-			((TextView)units.header.findViewById(R.id.cat)).setText(activity.getResources().getString(R.string.vshop_goods));
+			units.cat.setText(activity.getResources().getString(R.string.vshop_goods));
 			break;
 		default:
 			break;
