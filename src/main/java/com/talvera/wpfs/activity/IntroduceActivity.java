@@ -71,7 +71,7 @@ public class IntroduceActivity extends Activity implements AMapLocationListener 
 			// Location is requested on both branches below. onPause also runs after finish(), so
 			// the request is cancelled however this activity leaves.
 			initLocation();
-			SharedPreferences sp = getSharedPreferences(AppConstants.APP_INFO, 0);
+			SharedPreferences sp = getSharedPreferences(AppConstants.APP_INFO, MODE_PRIVATE);
 
 			int curVersion = AppConstants.getPackInfo(this).versionCode;
 			// With no stored value the default is 1. A first install whose versionCode is above 1
@@ -269,7 +269,7 @@ public class IntroduceActivity extends Activity implements AMapLocationListener 
 						R.drawable.page_indicator_focused));
 				//存入用户信息到xml里面
 				SharedPreferences sp = getSharedPreferences(
-						AppConstants.APP_INFO, 0);
+						AppConstants.APP_INFO, MODE_PRIVATE);
 				int curVersion = AppConstants.getPackInfo(IntroduceActivity.this).versionCode;
 				SharedPreferences.Editor edt = sp.edit();
 				edt.putBoolean("started", true);
@@ -397,7 +397,7 @@ public class IntroduceActivity extends Activity implements AMapLocationListener 
 			System.out.println("Start App log service");
 
 			Activity activity = this.mActivityWeakReference.get();
-			AppLogAlarm.startRepeatLogService(activity, this.daySeconds*this.uploadCycleDay, AppLogService.class, "com.talvera.service.LogService");
+			AppLogAlarm.startRepeatLogService(activity, this.daySeconds*this.uploadCycleDay, AppLogService.class, AppLogService.ACTION);
 			return null;
 		}
 	}

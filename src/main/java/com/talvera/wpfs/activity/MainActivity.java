@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
 			mHandler.sendEmptyMessageDelayed(0, 3000);
 		} else {
 
-			SharedPreferences mSharedPreferences = getSharedPreferences(AppConstants.USER_INFO, 0);
+			SharedPreferences mSharedPreferences = getSharedPreferences(AppConstants.USER_INFO, MODE_PRIVATE);
 
 			SharedPreferences.Editor mEditor = mSharedPreferences.edit();
 			mEditor.putBoolean("signoutFromBack", true);

@@ -34,7 +34,7 @@ public class LogUtility {
 	 */
 	public static RelegationLogBean getRelegationLog(Context context) {
 		RelegationLogBean bean = fill(context, new RelegationLogBean());
-		bean.fromVersion = context.getSharedPreferences(AppConstants.APP_INFO, 0)
+		bean.fromVersion = context.getSharedPreferences(AppConstants.APP_INFO, Context.MODE_PRIVATE)
 				.getInt("versionCode", 1);
 		bean.toVersion = AppConstants.getPackInfo(context).versionCode;
 		return bean;

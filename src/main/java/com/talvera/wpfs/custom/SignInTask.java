@@ -1,6 +1,7 @@
 package com.talvera.wpfs.custom;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -50,7 +51,7 @@ public class SignInTask extends MyAsyncTask<Void, Void, String[]> {
 			account.setUser(new Gson().fromJson(json.getJSONObject("user").toString(),
 					UserBean.class));
 			AccountDBTask.addOrUpdateAccount(account);
-			activity.getSharedPreferences(AppConstants.USER_INFO, 0).edit()
+			activity.getSharedPreferences(AppConstants.USER_INFO, Context.MODE_PRIVATE).edit()
 					.putString("username", account.getUser().getUserName()).commit();
 			return new String[] { "1", uri };
 		} catch (WpwException | JSONException e) {

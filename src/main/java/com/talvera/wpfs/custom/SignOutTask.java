@@ -1,6 +1,7 @@
 package com.talvera.wpfs.custom;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.talvera.wpfs.kit.AppConstants;
 import com.talvera.wpfs.kit.MyAsyncTask;
@@ -18,7 +19,7 @@ public class SignOutTask extends MyAsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		AccountDBTask.deleteAccount(AccountDBTask.getAccountBean());
-		activity.getSharedPreferences(AppConstants.USER_INFO, 0).edit().remove("username").commit();
+		activity.getSharedPreferences(AppConstants.USER_INFO, Context.MODE_PRIVATE).edit().remove("username").commit();
 		return null;
 	}
 }
