@@ -104,14 +104,14 @@ public class IntroduceActivity extends Activity implements AMapLocationListener 
 				@SuppressLint("InflateParams")
 				View welcomeSecond = mInflater.inflate(R.layout.welcome_second, null);
 				@SuppressLint("InflateParams")
-				View welcomeThrid = mInflater.inflate(R.layout.welcome_third, null);
+				View welcomeThird = mInflater.inflate(R.layout.welcome_third, null);
 				@SuppressLint("InflateParams")
 				View welcomeFourth = mInflater.inflate(R.layout.welcome_fourth, null);
 				// The order here fixes the positions 0 to 3 that onPageSelected and the four
 				// indicators rely on.
 				mListViews.add(welcomeFirst);
 				mListViews.add(welcomeSecond);
-				mListViews.add(welcomeThrid);
+				mListViews.add(welcomeThird);
 				mListViews.add(welcomeFourth);
 				awesomeAdapter = new AwesomePagerAdapter();
 				awesomePager = (ViewPager)findViewById(R.id.view_welcome);

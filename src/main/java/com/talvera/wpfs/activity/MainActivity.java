@@ -35,7 +35,7 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
 	private boolean isExit = false;
 	private WpwWebView wv;
 	private boolean isMainTab = false;
-	private String quittips_str;
+	private String pageTitle;
 
 	public Activity from = null;
 	@SuppressLint("NewApi")
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
 
 		header.setTitle(arrSplit[0]);
 		// onPostResume uses this saved title to decide whether to finish or reload.
-		quittips_str = arrSplit[0];
+		pageTitle = arrSplit[0];
 	}
 	
 	
@@ -155,18 +155,18 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
 		super.onPostResume();
 		// Cart and detail pages reload once per raised static flag. Clearing the flag stops later
 		// resumes from reloading again.
-		if(quittips_str != null){
-			if (quittips_str.equals("提示")) {
+		if(pageTitle != null){
+			if (pageTitle.equals("提示")) {
 				finish();
 			}
-			if (quittips_str.equals("购物车")) {
+			if (pageTitle.equals("购物车")) {
 				if (WpwWebView.ISFERESHED_CART) {
 					reLoadMainActivity();
 					WpwWebView.ISFERESHED_CART = false;
 				}
 			}
 			
-			if (quittips_str.equals("商品详情")) {
+			if (pageTitle.equals("商品详情")) {
 				if (WpwWebView.ISFERESHED_EXCHANGE) {
 					reLoadMainActivity();
 					WpwWebView.ISFERESHED_EXCHANGE = false;

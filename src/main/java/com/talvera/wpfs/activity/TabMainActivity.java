@@ -188,10 +188,10 @@ public class TabMainActivity extends ActivityGroup {
 		@Override
 		public void onTabChanged(String tabId) {
 			int i;
-			int j = tabs.getTabWidget().getTabCount();
+			int tabCount = tabs.getTabWidget().getTabCount();
 			// The cast holds because every indicator set in onCreate is an ImageView.
 			ImageView currentView = (ImageView) tabs.getCurrentTabView();
-			for (i = 0; i < j; i++) {
+			for (i = 0; i < tabCount; i++) {
 				if (tabs.getCurrentTab() == i) {
 					currentView.setEnabled(true);
 					if (tabId.equals("home")) {

@@ -97,14 +97,14 @@ public class AccountDBTask {
 			// If several rows match, the last one's values are kept. No match returns an
 			// AccountBean with no fields set.
 			while (cursor.moveToNext()) {
-				int nameindex = cursor
+				int tokenIndex = cursor
 						.getColumnIndex("access_token");
-				String accessToken = cursor.getString(nameindex);
-				int dataindex = cursor
+				String accessToken = cursor.getString(tokenIndex);
+				int expiryIndex = cursor
 						.getColumnIndex("expiry_date");
-				String expiryDate = cursor.getString(dataindex);
-				int jsonindex = cursor.getColumnIndex("json");
-				String json = cursor.getString(jsonindex);
+				String expiryDate = cursor.getString(expiryIndex);
+				int jsonIndex = cursor.getColumnIndex("json");
+				String json = cursor.getString(jsonIndex);
 				UserBean userBean = new Gson().fromJson(json, UserBean.class);
 				accountBean.setAccessToken(accessToken);
 				accountBean.setExpiryDate(expiryDate);
@@ -125,9 +125,9 @@ public class AccountDBTask {
 		if (accountBean != null) {
 			UserBean userBean = accountBean.getUser();
 			String selection = "username=?";
-			String[] selelectionArgs = { String.valueOf(userBean.getUserName()) };
+			String[] selectionArgs = { String.valueOf(userBean.getUserName()) };
 			SQLiteDatabase db = AccountDBTask.getWsd();
-			db.delete(AppConstants.DB_TABLE_USER, selection, selelectionArgs);
+			db.delete(AppConstants.DB_TABLE_USER, selection, selectionArgs);
 			db.close();
 		}
 	}

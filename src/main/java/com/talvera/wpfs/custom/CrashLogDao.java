@@ -54,8 +54,8 @@ public class CrashLogDao {
     public void write() {
         // Example file name: crash-1234567.log for a millisecond clock of 1234567. The bean is
         // flagged as saved before it is serialized, so the stored copy carries the flag.
-        long currentMiss = System.currentTimeMillis();
-        final String fileName = "crash-" + currentMiss + ".log";
+        long currentMillis = System.currentTimeMillis();
+        final String fileName = "crash-" + currentMillis + ".log";
         crashLogBean.setSaved(true);
         crashLogBean.save(fileName);
     }

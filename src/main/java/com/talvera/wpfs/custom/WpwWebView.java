@@ -305,7 +305,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			intent.putExtra("sms_body", content);
 			activitywebview.startActivity(intent);
 		} else if (url.indexOf("wpw://OpenQQChat") != -1) {// QQ聊天
-			boolean version = false;
+			boolean versionSupported = false;
 			Context context = activitywebview.getApplicationContext();
 			PackageInfo packageInfo = null;
 			try {
@@ -322,7 +322,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 
 				if ((verCode.length > 0 && verCode[0] >= 5)
 						|| (verCode.length > 1 && verCode[0] >= 4 && verCode[1] >= 6))
-					version = true;
+					versionSupported = true;
 			} catch (PackageManager.NameNotFoundException e) {
 				packageInfo = null;
 				e.printStackTrace();
@@ -333,7 +333,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 				toast.setGravity(Gravity.BOTTOM, 0, 100);
 				toast.show();
 
-			} else if (!version) {
+			} else if (!versionSupported) {
 				Toast toast = Toast.makeText(context, "QQ版本过低", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.BOTTOM, 0, 100);
 				toast.show();
@@ -384,7 +384,7 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 			HttpUtil.get(urlString, params, new AsyncHttpResponseHandler(){
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					Log.i("hck===", "退出成功");
 					if(mylifeActivity!=null){
 						mylifeActivity.finish();
@@ -404,8 +404,8 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-						Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+						Throwable error) {
 					Toast.makeText(activitywebview, "onFailure", Toast.LENGTH_LONG).show();
 				}
 				
@@ -615,8 +615,8 @@ public class WpwWebView implements GoodsActivity.OnGoodsChangedListener{
 				CookieSyncManager.getInstance().sync();
 			}
 			JSONObject jsonObj = new JSONObject(result);
-			int reponseResult = jsonObj.getInt("result");
-			if(reponseResult != 1){//如果不成功，默认无网络提示
+			int responseResult = jsonObj.getInt("result");
+			if(responseResult != 1){//如果不成功，默认无网络提示
 				networkErrorDone(urlConection);
 				return "";
 			}

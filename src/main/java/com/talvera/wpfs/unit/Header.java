@@ -131,7 +131,7 @@ public class Header {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if(actionId==EditorInfo.IME_ACTION_SEARCH){
-						proformSearch();
+						performSearch();
 						return true;
 					}
 					return false;
@@ -195,7 +195,7 @@ public class Header {
 	 * Builds the result URL by appending the encoded text to searchUrl, then replaces this screen
 	 * with a new search screen instead of stacking one.
 	 */
-	private void proformSearch(){
+	private void performSearch(){
 		EditText kw = (EditText)this.units.header.findViewById(R.id.kw);
 		String key = kw.getText().toString();
 		// Nothing happens when Tool.isEmptyString accepts the typed text.
@@ -224,7 +224,7 @@ public class Header {
 			this.activity.finish();
 		}
 	}
-	private void proformCatMenu(View v){
+	private void performCatMenu(View v){
 		// Built once and reused on later taps.
 		if(this.catMenu==null){
 			LayoutInflater inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -235,24 +235,23 @@ public class Header {
 			// A non-null background lets the popup close on an outside touch on older Android
 			// versions.
 			this.catMenu.setBackgroundDrawable(new BitmapDrawable());
-			TextView enshop = (TextView)myView.findViewById(R.id.cat_goods);
-			TextView goods = (TextView)myView.findViewById(R.id.cat_shop);
-			TextView engoods = (TextView)myView.findViewById(R.id.cat_vshop_goods);
-			// The category is chosen by view id in CatClickListener, not by these local names.
-			enshop.setOnClickListener(new CatClickListener());
+			TextView goods = (TextView)myView.findViewById(R.id.cat_goods);
+			TextView shop = (TextView)myView.findViewById(R.id.cat_shop);
+			TextView vshopGoods = (TextView)myView.findViewById(R.id.cat_vshop_goods);
 			goods.setOnClickListener(new CatClickListener());
-			engoods.setOnClickListener(new CatClickListener());
+			shop.setOnClickListener(new CatClickListener());
+			vshopGoods.setOnClickListener(new CatClickListener());
 		}
 		this.catMenu.showAsDropDown(v);
 	}
 	
 	private OnClickListener MoreMenuListener = new  OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent();
 			// Each entry opens TabMainActivity at a fixed tab, 0 to 4, and closes this screen.
 			// Other ids fall through with the intent unused.
-			switch(arg0.getId()){
+			switch(v.getId()){
 			case R.id.more_home:
 
 				intent.setClass(activity, TabMainActivity.class);
@@ -314,13 +313,13 @@ class Units {
 }
 class ToggleCat implements OnClickListener{
 	@Override
-	public void onClick(View arg0) {
-		proformCatMenu(arg0);
+	public void onClick(View v) {
+		performCatMenu(v);
 	}
 }
 class ToggleMore implements OnClickListener{
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if(moreMenu==null){
 			LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout myView = (LinearLayout) inflater.inflate(R.layout.more, null);
@@ -332,31 +331,31 @@ class ToggleMore implements OnClickListener{
 			TextView shop = (TextView)myView.findViewById(R.id.more_shop);
 			TextView cart = (TextView)myView.findViewById(R.id.more_cart);
 			TextView mywpw = (TextView)myView.findViewById(R.id.more_mywpw);
-			TextView mine = (TextView)myView.findViewById(R.id.more_vshop);
+			TextView vshop = (TextView)myView.findViewById(R.id.more_vshop);
 			home.setOnClickListener(MoreMenuListener);
 			shop.setOnClickListener(MoreMenuListener);
 			cart.setOnClickListener(MoreMenuListener);
 			mywpw.setOnClickListener(MoreMenuListener);
-			mine.setOnClickListener(MoreMenuListener);
+			vshop.setOnClickListener(MoreMenuListener);
 		}
 		// The offset is in pixels: the menu sits 18 px higher than a plain drop-down, overlapping
 		// the button.
-		moreMenu.showAsDropDown(arg0, 0, -18);
+		moreMenu.showAsDropDown(v, 0, -18);
 	}
 }
 class SearchListener implements OnClickListener{
 	public void onClick(View v) {
-		proformSearch();
+		performSearch();
 	}
 }
 class CatClickListener implements OnClickListener{
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Dismissed first so the menu closes whichever item was hit.
 		if(catMenu!=null){
 			catMenu.dismiss();
 		}
-		switch(arg0.getId()){
+		switch(v.getId()){
 		case R.id.cat_shop:
 			// Only changes the URL for the next search; no search is run. Needs the search header
 			// bound, since it writes to its cat view.
